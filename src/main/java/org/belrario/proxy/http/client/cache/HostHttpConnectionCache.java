@@ -46,6 +46,11 @@ public class HostHttpConnectionCache extends ConnectionCache<CacheableHttpConnec
     super.handleExceptionWhileUsingConnection(ex);
   }
 
+  @Override
+  protected boolean isDeadConnection(@NotNull Throwable ex) {
+    return ex instanceof KeepAliveException;
+  }
+
   @NotNull
   @Override
   protected ConnectionInfo<HttpClientConnection> createNewConnection() throws Exception {

@@ -191,6 +191,8 @@ public class HttpServerRequest implements Logger {
         hasSent100Continue = true;
         // Interim response: not recorded as responseHeaders.
         sendResponseHeaders(h, -1, globals.debugHttpServer, http11, conn.useKeepAlive, conn.os, this);
+        // The browser waits for it before sending the body, so it must not stay in the buffer.
+        conn.os.flush();
     }
     
     /**
@@ -334,7 +336,8 @@ public class HttpServerRequest implements Logger {
         if (os != null) 
             throw new IOException("Has already created response body OutputStream");
 
-        if (responseHeaders.isBodylessStatusCode) {
+        // A HEAD response announces the framing of the body it leaves out.
+        if (responseHeaders.isBodylessStatusCode || method.equals("HEAD")) {
             os = new HttpServerContentLengthOutputStream(this, 0);
         } else if (responseBodyContentLength >= 0) {
             os = new HttpServerContentLengthOutputStream(this, responseBodyContentLength);

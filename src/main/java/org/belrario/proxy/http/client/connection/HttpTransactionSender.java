@@ -150,7 +150,8 @@ class HttpTransactionSender {
       }
 
       // A separate thread lets the response be read while a large or open-ended body is still
-      // being sent.
+      // being sent. The headers go out first, as a server may answer 100 Continue to them alone.
+      conn.os.flush();
       new Thread(new RequestBodySender(), "HttpTransaction.ReqBodySender").start();
     }
   }

@@ -8,6 +8,8 @@ import dk.brivinor.lib.foundation.ref.FatRef;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,6 +29,7 @@ import org.belrario.proxy.http.data.HeadersBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class HttpClientConnectionTest {
     /** "connection-number path body" for each request the server got. */
@@ -70,6 +73,10 @@ class HttpClientConnectionTest {
                     return;
                 }
                 String path = head.split(" ")[1];
+                if (head.contains("Expect: 100-continue")) {
+                    os.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes());
+                    os.flush();
+                }
                 String body = "";
                 if (head.contains("Content-Length: ")) {
                     body = new String(is.readNBytes(Integer.parseInt(head.split("Content-Length: ")[1].split("\r")[0])));
@@ -83,6 +90,9 @@ class HttpClientConnectionTest {
                 String answer = path.equals("/chunked") ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nhel\r\n2\r\nlo\r\n0\r\n\r\n"
                         : path.equals("/close") ? "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nhello"
                         : "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello";
+                if (head.startsWith("HEAD")) {
+                    answer = answer.replace("hello", "");
+                }
                 os.write(answer.getBytes(StandardCharsets.ISO_8859_1));
                 os.flush();
                 if (path.equals("/close") || path.equals("/gone")) {
@@ -133,11 +143,11 @@ class HttpClientConnectionTest {
     void responseFramingAndRequestBodies() throws Exception {
         assertEquals("200 hello", fetch("GET", "/chunked", null, false));
         assertEquals("200 hello", fetch("GET", "/close", null, false));
+        assertEquals("200 ", fetch("HEAD", "/len", null, false));
         assertEquals("200 hello", fetch("POST", "/post", "known length", false));
         assertEquals("200 hello", fetch("POST", "/post", "sent in chunks", true));
-        assertEquals("200 ", fetch("HEAD", "/len", null, false));
         // The chunked answer leaves the connection for reuse, the one that said close does not.
-        assertEquals(List.of("1 /chunked ", "1 /close ", "2 /post known length", "2 /post sent in chunks", "2 /len "), seen);
+        assertEquals(List.of("1 /chunked ", "1 /close ", "2 /len ", "2 /post known length", "2 /post sent in chunks"), seen);
     }
 
     @Test
@@ -150,5 +160,23 @@ class HttpClientConnectionTest {
         fetch("GET", "/gone", null, false);
         Thread.sleep(200);
         assertThrows(KeepAliveException.class, () -> fetch("POST", "/post", "body", false));
+    }
+
+    @Test
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void continueIsHandedOnBeforeALargeBodyIsSent() throws Exception {
+        PipedOutputStream bodyOut = new PipedOutputStream();
+        byte[] body = "x".repeat(40000).getBytes();
+        HeadersBuilder hb = HeadersBuilder.makeEmpty();
+        hb.add("expect", "100-continue");
+        RequestData rd = new RequestData(new URL("http://127.0.0.1:" + server.getLocalPort() + "/post"), "POST", hb,
+                new RequestData.Body(new PipedInputStream(bodyOut, 65536), body.length, false));
+        // The body is there only once the 100 Continue has come.
+        int status = cache.use(false, conn -> conn.makeTransaction(rd).execute(h -> {
+            bodyOut.write(body);
+            bodyOut.close();
+        }).headers.status);
+        assertEquals(200, status);
+        assertEquals("1 /post " + new String(body), seen.get(0));
     }
 }

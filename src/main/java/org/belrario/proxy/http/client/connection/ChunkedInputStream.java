@@ -86,8 +86,4 @@ public class ChunkedInputStream extends InputStream {
             line.append((char) ch);
         }
     }
-
-    @Override public int available() throws IOException {
-        return remaining > 0 ? (int) Math.min(in.available(), remaining) : 0;
-    }
 }

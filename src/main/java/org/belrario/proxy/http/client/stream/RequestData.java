@@ -41,7 +41,5 @@ public class RequestData {
             this.hasUnknownSize = hasUnknownSize;
             this.isEmpty = !hasUnknownSize && contentSize <= 0;
         }
-
-        public static final Body NONE = new Body(null, -1, false);
     }
 }

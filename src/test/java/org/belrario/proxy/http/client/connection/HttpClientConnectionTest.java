@@ -121,7 +121,7 @@ class HttpClientConnectionTest {
     }
 
     private String fetch(String method, String path, String body, boolean chunked) throws Exception {
-        RequestData.Body b = body == null ? RequestData.Body.NONE
+        RequestData.Body b = body == null ? new RequestData.Body(null, -1, false)
                 : new RequestData.Body(new ByteArrayInputStream(body.getBytes()), body.length(), chunked);
         RequestData rd = new RequestData(new URL("http://127.0.0.1:" + server.getLocalPort() + path), method,
                 HeadersBuilder.makeEmpty(), b);

@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.belrario.proxy.globals.log.Logger;
@@ -152,10 +154,15 @@ class HttpSocketConnector implements Logger {
         SSLSocketFactory factory = (SSLSocketFactory) javax.net.ssl.SSLSocketFactory
             .getDefault();
         // Layers SSL over the connected socket, which may be a SOCKS or CONNECT tunnel. With
-        // autoClose true, closing the SSL socket also closes s2.
+        // autoClose true, closing the SSL socket also closes s2. The server's certificate must
+        // be issued for the requested host name.
         Socket s2 = skt;
-        skt = factory.createSocket(s2, key.requestHostPort.hostname, key.requestHostPort.port,
-            true);
+        SSLSocket sslSkt = (SSLSocket) factory.createSocket(s2, key.requestHostPort.hostname,
+            key.requestHostPort.port, true);
+        SSLParameters sslParams = sslSkt.getSSLParameters();
+        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+        sslSkt.setSSLParameters(sslParams);
+        skt = sslSkt;
 
         // New streams over the SSL socket. Plain streams made earlier are no longer used.
         makeStreams(false);
@@ -294,7 +301,8 @@ class HttpSocketConnector implements Logger {
       skip = readSocksByte();
       break;
     case 4:
-      skip = 6;
+      // An IPv6 address takes 16 bytes.
+      skip = 16;
       break;
     default:
       throw new Exception("SOCKS server returned unknown address type = " + r);

@@ -74,7 +74,8 @@ class UpstreamRoutingTest {
                 in.readNBytes(4);
                 String host = new String(in.readNBytes(in.read()));
                 int port = in.readUnsignedShort();
-                out.write(new byte[] {5, (byte) replyCode, 0, 1, 0, 0, 0, 0, 0, 0});
+                // The bound address is given as IPv6 (type 4): 16 bytes, then the port.
+                out.write(new byte[] {5, (byte) replyCode, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 80});
                 if (replyCode == 0) {
                     try (Socket t = new Socket(host, port)) {
                         new Thread(() -> {
@@ -107,7 +108,8 @@ class UpstreamRoutingTest {
     @Test
     void socksProxyCarriesTheRequest() throws Exception {
         ServerSocket proxy = ProxyTestSupport.startProxy("socksProxy=127.0.0.1:" + socks(0) + "\n");
-        assertTrue(ProxyTestSupport.get(proxy.getLocalPort(), "http://127.0.0.1:" + originPort + "/").endsWith("origin"));
+        String r = ProxyTestSupport.get(proxy.getLocalPort(), "http://127.0.0.1:" + originPort + "/");
+        assertTrue(r.startsWith("HTTP/1.1 200 ") && r.endsWith("\r\n\r\norigin") && !r.contains("\0"), r);
         proxy.close();
     }
 
@@ -138,6 +140,9 @@ class UpstreamRoutingTest {
         ServerSocket proxy = ProxyTestSupport.startProxy("");
         String r = ProxyTestSupport.get(proxy.getLocalPort(), "https://localhost:" + tls.getAddress().getPort() + "/");
         assertTrue(r.endsWith("secure"), r);
+        // The certificate is for localhost alone.
+        r = ProxyTestSupport.get(proxy.getLocalPort(), "https://127.0.0.1:" + tls.getAddress().getPort() + "/");
+        assertTrue(r.startsWith("HTTP/1.1 400 "), r);
         proxy.close();
         tls.stop(0);
     }

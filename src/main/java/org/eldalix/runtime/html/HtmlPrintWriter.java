@@ -8,8 +8,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A PrintWriter whose output stays within ISO-8859-1. Every char above 255 becomes a decimal
- * reference; for example, € (8364) is written as "&#8364;".
+ * A PrintWriter whose output stays within ISO-8859-1. Every character above 255 becomes a decimal
+ * reference (a surrogate pair gives one); for example, € (8364) is written as "&#8364;".
  */
 public class HtmlPrintWriter extends PrintWriter {
     
@@ -36,7 +36,10 @@ public class HtmlPrintWriter extends PrintWriter {
             case '\'': super.write("&#39;");  break;
             default:
                 if (ch < 32 || ch > 255 || ch == 127) {
-                    super.write('&');  super.write('#');  super.print((int)ch);  super.write(';');
+                    // A surrogate pair becomes one reference to its code point.
+                    int cp = s.codePointAt(i);
+                    i += Character.charCount(cp) - 1;
+                    super.write('&');  super.write('#');  super.print(cp);  super.write(';');
                 } else {
                     super.write(ch);
                 }
@@ -69,7 +72,10 @@ public class HtmlPrintWriter extends PrintWriter {
             case '\'': super.write("&#39;");  break;
             default:
                 if (ch < 32 || ch > 255 || ch == 127) {
-                    super.write('&');  super.write('#');  super.print((int)ch);  super.write(';');
+                    // A surrogate pair becomes one reference to its code point.
+                    int cp = s.codePointAt(i);
+                    i += Character.charCount(cp) - 1;
+                    super.write('&');  super.write('#');  super.print(cp);  super.write(';');
                 } else {
                     super.write(ch);
                 }
@@ -137,8 +143,9 @@ public class HtmlPrintWriter extends PrintWriter {
 
     @Override
     public void write(@NotNull char[] buf, int off, int len) {
-        // Runs of chars up to 0xff go to super in one call; each higher char goes through
-        // write(int). Example: "a€b" is written as "a", then "&#8364;", then "b".
+        // Runs of chars up to 0xff go to super in one call; each higher char, or surrogate pair
+        // as one code point, goes through write(int). Example: "a€b" is written as "a", then
+        // "&#8364;", then "b".
         while (len > 0) {
             int i = 0;
             while (i < len && buf[off + i] <= 0xff)
@@ -149,9 +156,10 @@ public class HtmlPrintWriter extends PrintWriter {
             off += i;
             len -= i;
             if (len > 0) {
-                write(buf[off]);
-                off++;
-                len--;
+                int cp = Character.codePointAt(buf, off, off + len);
+                write(cp);
+                off += Character.charCount(cp);
+                len -= Character.charCount(cp);
             }
         }
     }
@@ -173,9 +181,10 @@ public class HtmlPrintWriter extends PrintWriter {
             off += i;
             len -= i;
             if (len > 0) {
-                write(s.charAt(off));
-                off++;
-                len--;
+                int cp = (len > 1) ? s.codePointAt(off) : s.charAt(off);
+                write(cp);
+                off += Character.charCount(cp);
+                len -= Character.charCount(cp);
             }
         }
     }

@@ -20,12 +20,14 @@ class HtmlPrintWriterTest {
     @Test
     void writesCharsAbove255AsReferences() {
         assertEquals("a&#8364;b", out(w -> w.print("a\u20acb")));
+        assertEquals("&#128512;&#128512;", out(w -> { w.print("\ud83d\ude00"); w.write("\ud83d\ude00".toCharArray()); }));
     }
 
     @Test
     void htmlEncodeAndAttrEncode() {
         assertEquals("&lt;&amp;&quot;&#39;&#9;\u00e9&#8364;<br>\n", out(w -> w.htmlEncode("<&\"'\t\u00e9\u20ac\n")));
         assertEquals("&gt;a\nb", out(w -> w.attrEncode(">a\nb")));
+        assertEquals("&#128512;&#128512;", out(w -> { w.htmlEncode("\ud83d\ude00"); w.attrEncode("\ud83d\ude00"); }));
         assertEquals("", out(w -> w.htmlEncode((String) null)));
     }
 

@@ -147,7 +147,7 @@ public class URLUtils {
 				sb.append('%');
 				sb.append(tohex(0x8 | ch >> 4 & 0x3));
 				sb.append(tohex(ch));
-			} else if (ch <= 65535) {
+			} else if (i + 1 == len || !Character.isSurrogatePair(ch, s.charAt(i + 1))) {
 				sb.append('%');
 				// The lead byte of a three-byte sequence always has high nibble E.
 				sb.append(tohex(14));
@@ -159,11 +159,13 @@ public class URLUtils {
 				sb.append(tohex(0x8 | ch >> 4 & 0x3));
 				sb.append(tohex(ch));
 			} else {
+				// A surrogate pair is one character outside the basic plane: four UTF-8 bytes.
 				try {
-					sb.append(URLEncoder.encode(s.substring(i, i + 1), "UTF-8"));
+					sb.append(URLEncoder.encode(s.substring(i, i + 2), "UTF-8"));
 				} catch (Exception ex) {
 					System.err.println("URLEncoder charset: " + ExceptionUtils.getExMsg(ex));
 				}
+				i++;
 			}
 		}
 		return sb.toString();

@@ -27,5 +27,6 @@ class URLUtilsTest {
     void encodes() {
         assertEquals("aZ0_-.", URLUtils.encodeURL("aZ0_-."));
         assertEquals("%C3%A9%20%E2%82%AC", URLUtils.encodeURL("\u00e9 \u20ac"));
+        assertEquals("%F0%9F%98%80x", URLUtils.encodeURL("\ud83d\ude00x"));
     }
 }

@@ -201,6 +201,7 @@ class HttpResponseHeaderReader implements Logger {  // todo, maybe switch to Rea
         // The 500-byte read limit bounds how far back the HTTP/0.9 rewind can reach.
         is.mark(500);
         int emptyLineCount = 0;
+        boolean endsWithCR = false;
         boolean hasSetState = false;
         long lastExceptionTime = 0;
         long startReadTime = System.currentTimeMillis();
@@ -255,7 +256,13 @@ class HttpResponseHeaderReader implements Logger {  // todo, maybe switch to Rea
                 break;
             }
             if (ch == '\r') {
-                skipLF();
+                // After a non-empty line the LF is skipped only once the line is known to be a
+                // status line (below), since skipLF moves the mark that the HTTP/0.9 rewind uses.
+                if (bb.length() == 0) {
+                    skipLF();
+                } else {
+                    endsWithCR = true;
+                }
                 ch = '\n';
             }
             if (ch == '\n') {
@@ -308,12 +315,17 @@ class HttpResponseHeaderReader implements Logger {  // todo, maybe switch to Rea
             }
         }
 
+        if (!http09 && endsWithCR) {
+            skipLF();
+        }
+
         if (http09) {
             killKeepAlive("HTTP/0.9");
+            hb.status = 200;
+            hb.statusMessage = "OK";
             hb.contentType = "text/html";
-            // Rewinds to the most recent mark so the bytes already examined are passed on as body.
-            // For a leading '<' or a bad first five bytes, that mark is the start of the current
-            // line.
+            // Rewinds to the most recent mark, the start of the current line, so the bytes
+            // already examined are passed on as body.
             is.reset();
         }
 

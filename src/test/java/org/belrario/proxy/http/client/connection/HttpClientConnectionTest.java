@@ -62,7 +62,10 @@ class HttpClientConnectionTest {
         server.close();
     }
 
-    /** Answers by path: /len, /chunked and /close frame "hello" in three ways; /gone answers and then closes. */
+    /**
+     * Answers by path: /len, /chunked and /close frame "hello" in three ways; /gone answers and then closes;
+     * /old answers HTTP/0.9 style, a bare body ended by the close.
+     */
     private void serve(Socket s, int connNo) {
         try (s) {
             InputStream is = s.getInputStream();
@@ -89,13 +92,14 @@ class HttpClientConnectionTest {
                 seen.add(connNo + " " + path + " " + body);
                 String answer = path.equals("/chunked") ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nhel\r\n2\r\nlo\r\n0\r\n\r\n"
                         : path.equals("/close") ? "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nhello"
+                        : path.equals("/old") ? "<p>hello</p>"
                         : "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello";
                 if (head.startsWith("HEAD")) {
                     answer = answer.replace("hello", "");
                 }
                 os.write(answer.getBytes(StandardCharsets.ISO_8859_1));
                 os.flush();
-                if (path.equals("/close") || path.equals("/gone")) {
+                if (path.equals("/close") || path.equals("/gone") || path.equals("/old")) {
                     return;
                 }
             }
@@ -146,8 +150,9 @@ class HttpClientConnectionTest {
         assertEquals("200 ", fetch("HEAD", "/len", null, false));
         assertEquals("200 hello", fetch("POST", "/post", "known length", false));
         assertEquals("200 hello", fetch("POST", "/post", "sent in chunks", true));
+        assertEquals("200 <p>hello</p>", fetch("GET", "/old", null, false));
         // The chunked answer leaves the connection for reuse, the one that said close does not.
-        assertEquals(List.of("1 /chunked ", "1 /close ", "2 /len ", "2 /post known length", "2 /post sent in chunks"), seen);
+        assertEquals(List.of("1 /chunked ", "1 /close ", "2 /len ", "2 /post known length", "2 /post sent in chunks", "2 /old "), seen);
     }
 
     @Test

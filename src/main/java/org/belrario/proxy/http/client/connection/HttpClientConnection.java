@@ -120,7 +120,7 @@ public class HttpClientConnection implements Logger {
 				return hsc;
 			}
 			catch( Exception ex) {
-				if (i++ == 2*hostAddresses.length) 
+				if (i == 2*hostAddresses.length) 
 					throw ex;
 				if (debugFlag) ln( "Failed to connect to " + debugAddressDesc + " due to " + ExceptionUtils.getExMsg(ex));
 			}

@@ -67,7 +67,7 @@ class HttpTransactionSender {
       sb.append("://");
       sb.append(url.getHost());
       // getPort() is -1 when the URL has no explicit port, and then none is appended.
-      if (url.getPort() >= 80) {
+      if (url.getPort() > 0) {
         sb.append(":");
         sb.append(url.getPort());
       }

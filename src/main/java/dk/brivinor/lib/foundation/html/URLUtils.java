@@ -69,13 +69,13 @@ public class URLUtils {
 
 					sb.append(ch);
 
-					hasSimple8 |= ch >= '\200';
+					hasSimple8 |= ch >= 0x80;
 
 					i += 2;
 
 					// Only escaped high bytes count toward a run; any other character resets
 					// prevWas8.
-					if (ch >= '\200') {
+					if (ch >= 0x80) {
 						hasDouble8 |= prevWas8;
 						prevWas8 = true;
 					} else {
@@ -136,7 +136,7 @@ public class URLUtils {
 				sb.append(ch);
 			} else if (ch <= 127) {
 				sb.append('%');
-				sb.append(tohex(ch >> '\004'));
+				sb.append(tohex(ch >> 4));
 				sb.append(tohex(ch));
 			} else if (ch <= 2047) {
 				sb.append('%');
@@ -150,8 +150,8 @@ public class URLUtils {
 			} else if (i + 1 == len || !Character.isSurrogatePair(ch, s.charAt(i + 1))) {
 				sb.append('%');
 				// The lead byte of a three-byte sequence always has high nibble E.
-				sb.append(tohex(14));
-				sb.append(tohex(ch >> '\f'));
+				sb.append(tohex(0xE));
+				sb.append(tohex(ch >> 12));
 				sb.append('%');
 				sb.append(tohex(0x8 | ch >> 10 & 0x3));
 				sb.append(tohex(ch >> 6));
@@ -191,10 +191,7 @@ public class URLUtils {
 	 */
 	private static char tohex(int value) {
 		value &= 15;
-		return 
-				(value < 10) ? 
-						(char)(48 + value) :
-							(char)(65 + value - 10);
+		return (char) ((value < 10) ? '0' + value : 'A' + value - 10);
 	}
 
 	/**
@@ -203,9 +200,11 @@ public class URLUtils {
 	private static int dehex(char c) {
 		if ((c >= '0') && (c <= '9')) {
 			return c - '0';
-		}	if ((c >= 'a') && (c <= 'f')) {
+		}
+		if ((c >= 'a') && (c <= 'f')) {
 			return c - 'a' + 10;
-		}	if ((c >= 'A') && (c <= 'F')) {
+		}
+		if ((c >= 'A') && (c <= 'F')) {
 			return c - 'A' + 10;
 		}
 		return -1;

@@ -124,7 +124,6 @@ class HttpSocketConnector implements Logger {
         }
         stateDescRef.set("Waits for CONNECT request from " + debugAddressDesc);
         
-        boolean isQuicktimeRtspPost = false;
         // The whole CONNECT request was flushed above, so sending is already complete.
         FatRef<Boolean> hasCompletedSendingRequest = new FatRef<Boolean>(true);
         HttpResponseHeaderReader r = new HttpResponseHeaderReader("CONNECT", //
@@ -150,14 +149,11 @@ class HttpSocketConnector implements Logger {
         if (key.requestHostPort == null) {
           throw new Exception("key.requestHostPort is null");
         }
-        @SuppressWarnings("all")
-        SSLSocketFactory factory = (SSLSocketFactory) javax.net.ssl.SSLSocketFactory
-            .getDefault();
+        SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
         // Layers SSL over the connected socket, which may be a SOCKS or CONNECT tunnel. With
-        // autoClose true, closing the SSL socket also closes s2. The server's certificate must
-        // be issued for the requested host name.
-        Socket s2 = skt;
-        SSLSocket sslSkt = (SSLSocket) factory.createSocket(s2, key.requestHostPort.hostname,
+        // autoClose true, closing the SSL socket also closes the plain one. The server's
+        // certificate must be issued for the requested host name.
+        SSLSocket sslSkt = (SSLSocket) factory.createSocket(skt, key.requestHostPort.hostname,
             key.requestHostPort.port, true);
         SSLParameters sslParams = sslSkt.getSSLParameters();
         sslParams.setEndpointIdentificationAlgorithm("HTTPS");
@@ -257,8 +253,8 @@ class HttpSocketConnector implements Logger {
       throw new Exception("Unsupported SOCKS server version: " + (r & 0xFF));
     }
     // Reply status byte: 0 is success, and every other value throws.
-    int auth = readSocksByte();
-    switch (auth) {
+    int status = readSocksByte();
+    switch (status) {
     case 0: // OK
       break;
     case 1:
@@ -279,7 +275,7 @@ class HttpSocketConnector implements Logger {
     case 8:
       throw new Exception("SOCKS server said: address type not supported");
     default:
-      throw new Exception("SOCKS server returned error code " + auth);
+      throw new Exception("SOCKS server returned error code " + status);
     }
 
     // Skip the rest of the reply: reserved byte, bound address and port.
@@ -311,10 +307,10 @@ class HttpSocketConnector implements Logger {
       readSocksByte();
     }
     // Bound port, read only to consume the rest of the reply.
-    int p2 = readSocksByte() << 8;
-    p2 |= readSocksByte();
-    if (p2 < 0) {
-      ln("SOCKS port: " + p2);
+    int boundPort = readSocksByte() << 8;
+    boundPort |= readSocksByte();
+    if (boundPort < 0) {
+      ln("SOCKS port: " + boundPort);
     }
   }
 
@@ -336,6 +332,4 @@ class HttpSocketConnector implements Logger {
   public void ln(@Nullable String s) {
     parentLogger.ln(s);
   }
-
-  // ---- End ----
 }

@@ -361,6 +361,4 @@ class HttpTransactionSender {
     }
     return sb.toString();
   }
-
-  // ---- End ----
 }

@@ -21,10 +21,10 @@ public class CharsetDeterminer implements Logger {
     private boolean hasCharsetInHttpHeader;
 
 
-    public CharsetDeterminer(@NotNull ResultData rd,  @NotNull Logger l, boolean d) throws Exception {
+    public CharsetDeterminer(@NotNull ResultData rd,  @NotNull Logger parentLogger, boolean debugFlag) throws Exception {
 	this.rd = rd;
-	parentLogger = d ? new PrefixedLogger(l, "CharsetDecoder") : l;
-	debugFlag = d;
+	this.parentLogger = debugFlag ? new PrefixedLogger(parentLogger, "CharsetDecoder") : parentLogger;
+	this.debugFlag = debugFlag;
 	httpCharset = findCharset();
 	javaCharset = httpCharset.equalsIgnoreCase("gb2312") ? "ISO-8859-1" : httpCharset;
 	}
@@ -38,8 +38,7 @@ public class CharsetDeterminer implements Logger {
 	if (b == null)
 	    return "";
 
-	String s = new String(b, bomSize, b.length - bomSize, javaCharset);
-	return s;
+	return new String(b, bomSize, b.length - bomSize, javaCharset);
 	}
 
 
@@ -156,9 +155,7 @@ public class CharsetDeterminer implements Logger {
 		maxIdx = -1; // No content to parse.
 		return;
 		}
-	    int len = b.length;
-
-	    maxIdx = len - 16;
+	    maxIdx = b.length - 16;
 
 	    while (idx < maxIdx) {
 		byte ch = b[idx++];

@@ -34,9 +34,7 @@ public class TestIPv6 {
 			System.err.println("Tests IPv6");
 
 			InetAddress addr = InetAddress.getByName(hostname);
-			System.err.println("Got " + addr
-					.getClass()
-					.getSimpleName() + ": " + addr);
+			System.err.println("Got " + addr.getClass().getSimpleName() + ": " + addr);
 			System.err.println("as bytes: " + HexUtils.toLcHex(addr.getAddress()));
 
 			InetSocketAddress dst = new InetSocketAddress(addr, 80);
@@ -49,8 +47,7 @@ public class TestIPv6 {
 			skt.connect(dst);
 
 			System.err.println("Got connection.");
-			System.err.println("Local port " + skt.getLocalPort() + " at " + skt
-					.getLocalAddress());
+			System.err.println("Local port " + skt.getLocalPort() + " at " + skt.getLocalAddress());
 
 			skt.close();
 

@@ -61,8 +61,7 @@ public class HostHttpConnectionCache extends ConnectionCache<CacheableHttpConnec
     final HttpClientConnection conn = new HttpClientConnection(
         dnsResolver, key,
         key.ssl, connLogger, ipAddressIndex, debugHttpClient);
-    final CacheableHttpConnection connection = new CacheableHttpConnection(conn);
-    return connection;
+    return new CacheableHttpConnection(conn);
   }
 
   /**

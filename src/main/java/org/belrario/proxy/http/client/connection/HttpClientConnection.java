@@ -139,7 +139,7 @@ public class HttpClientConnection implements Logger {
 	
 	private InetAddress[] resolveHostname() throws Exception {
 	    long st0 = System.currentTimeMillis();		
-		Boolean debugFlag = debugHttpClient.get();
+		boolean debugFlag = debugHttpClient.get();
 		connectionStateDescRef.set("resolving " + connKey.tcpHost.hostname);
 		
 		InetAddress[] addrArray = null;
@@ -203,8 +203,7 @@ public class HttpClientConnection implements Logger {
 		long now = System.currentTimeMillis();
 		boolean tooOld = maxAllowedReuseTime < now;
 		
-		boolean result = (reuseAllowed && this.transaction == null && !tooOld);
-		return result;
+		return reuseAllowed && this.transaction == null && !tooOld;
 	}
 
 
@@ -221,7 +220,7 @@ public class HttpClientConnection implements Logger {
 			String s = "Transaction-" + transactionCount + " done.";
 			if (maxAllowedReuseTime > 0 && reuseAllowed) {
 				long now = System.currentTimeMillis();
-				s += " Connection is reusable for next " + ((double)(maxAllowedReuseTime - now)/1000.0) + " secs.";
+				s += " Connection is reusable for next " + ((maxAllowedReuseTime - now)/1000.0) + " secs.";
 			}
 			ln( s);
 		}

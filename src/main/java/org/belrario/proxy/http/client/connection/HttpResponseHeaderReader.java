@@ -607,7 +607,7 @@ class HttpResponseHeaderReader implements Logger {  // todo, maybe switch to Rea
             throw new IOException("Too huge HTTP response header (64k)");
         }
 
-        return (char) ch;
+        return ch;
     }
 
     private String decode()

@@ -71,8 +71,7 @@ class RequestScriptExecutor implements ExecutorDelegate<RequestGlobalObject>, Lo
 
     @NotNull
     public RequestGlobalObject create(@NotNull ScriptableObject scope, @NotNull Scriptable defaultPrototype) throws Exception {
-	RequestGlobalObject ret = new RequestGlobalObject(globals, scope, defaultPrototype);
-	return ret; 
+	return new RequestGlobalObject(globals, scope, defaultPrototype);
 	}
 
     

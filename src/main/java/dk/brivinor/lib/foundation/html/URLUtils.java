@@ -23,8 +23,7 @@ public class URLUtils {
 		boolean has16 = false;
 		boolean hasDouble8 = false;
 
-		int i = 0;
-		for (int len = s.length(); i < len; i++) {
+		for (int i = 0, len = s.length(); i < len; i++) {
 
 			char ch = s.charAt(i);
 
@@ -90,7 +89,7 @@ public class URLUtils {
 		}
 
 		// Consecutive high bytes suggest UTF-8 encoded %XX sequences
-		if ((decodeUtf8) && (hasDouble8) && (!has16)) {
+		if (decodeUtf8 && hasDouble8 && !has16) {
 
 			try {
 				int byteCount = sb.length();
@@ -100,7 +99,7 @@ public class URLUtils {
 				for (int k = 0; k < byteCount; k++) {
 					// Each char keeps only its low 8 bits, so %C3%A9 becomes bytes C3 A9, which
 					// decode to 'é'.
-					bytes[k] = ((byte)sb.charAt(k));
+					bytes[k] = (byte) sb.charAt(k);
 				}
 
 				return new String(bytes, "UTF-8");

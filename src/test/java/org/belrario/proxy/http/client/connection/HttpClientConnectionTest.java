@@ -149,10 +149,11 @@ class HttpClientConnectionTest {
         assertEquals("200 hello", fetch("GET", "/close", null, false));
         assertEquals("200 ", fetch("HEAD", "/len", null, false));
         assertEquals("200 hello", fetch("POST", "/post", "known length", false));
-        assertEquals("200 hello", fetch("POST", "/post", "sent in chunks", true));
         assertEquals("200 <p>hello</p>", fetch("GET", "/old", null, false));
-        // The chunked answer leaves the connection for reuse, the one that said close does not.
-        assertEquals(List.of("1 /chunked ", "1 /close ", "2 /len ", "2 /post known length", "2 /post sent in chunks", "2 /old "), seen);
+        assertEquals("200 hello", fetch("POST", "/post", "sent in chunks", true));
+        // The chunked answer leaves the connection for reuse; the ones that said close, or came
+        // without a status line, do not.
+        assertEquals(List.of("1 /chunked ", "1 /close ", "2 /len ", "2 /post known length", "2 /old ", "3 /post sent in chunks"), seen);
     }
 
     @Test
